@@ -1,0 +1,6 @@
+// Stand-in for authlib's GameProfile (not served by Maven Central): a player's id and name.
+package com.mojang.authlib
+
+import java.util.UUID
+
+class GameProfile(val id: UUID, val name: String)
