@@ -5,6 +5,7 @@ package net.minecraft
 
 import com.mojang.authlib.GameProfile
 import com.mojang.brigadier.arguments.ArgumentType
+import com.mojang.brigadier.arguments.StringArgumentType
 import com.mojang.brigadier.builder.LiteralArgumentBuilder
 import com.mojang.brigadier.builder.RequiredArgumentBuilder
 import com.mojang.brigadier.context.CommandContext
@@ -35,13 +36,13 @@ object class_2170 {
 class class_7157
 
 object class_2186 {
-    fun method_9305() = ArgumentType<String> { it }
+    fun method_9305() = StringArgumentType.word()
     fun method_9315(context: CommandContext<class_2168>, name: String): class_3222 =
         context.source.method_9211().method_3760().player(context.getArgument(name))
 }
 
 object class_2191 {
-    fun method_9329() = ArgumentType<String> { it }
+    fun method_9329() = StringArgumentType.word()
 
     /** The online player's profile, else the offline-mode profile of the typed name. */
     fun method_9330(context: CommandContext<class_2168>, name: String): Collection<GameProfile> {

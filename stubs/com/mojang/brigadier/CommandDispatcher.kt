@@ -41,7 +41,7 @@ class CommandDispatcher<S> {
             if (child.type == null) {
                 if (child.name.startsWith(partial)) found.add(child.name)
             } else {
-                child.suggestions?.getSuggestions(context, SuggestionsBuilder(input, partial))?.get()?.let { found.addAll(it.list) }
+                child.suggestions?.getSuggestions(context, SuggestionsBuilder(partial))?.get()?.let { found.addAll(it.list) }
             }
         }
         return CompletableFuture.completedFuture(Suggestions(found))

@@ -7,7 +7,7 @@ import java.util.concurrent.CompletableFuture
 
 class Suggestions(val list: List<String>)
 
-class SuggestionsBuilder(val input: String, val remaining: String) {
+class SuggestionsBuilder(val remaining: String) {
     private val found = mutableListOf<String>()
 
     fun suggest(text: String): SuggestionsBuilder {
