@@ -177,7 +177,7 @@ class JobsTest {
         tickUntil("Backup completato")
         val data = File("config/cobble_save_guard/backups/${uuid("Erika")}/data")
         for (rel in listOf("party/${partyFile("Erika").name}", "party/${partyFile("Erika").name}.old.cobbleold",
-                "pc/${pcFile("Erika").name}", "cobblemonplayerdata/${playerData.name}"))
+                "pc/${pcFile("Erika").name}", "cobblemonplayerdata/ab/${playerData.name}"))
             assertTrue(File(data, rel).exists(), rel)
         assertTrue("\"playerName\": \"Erika\"" in File(data.parentFile, "manifest.json").readText())
         assertTrue("Solo i giocatori" in run("selrotra backup"))
@@ -203,10 +203,15 @@ class JobsTest {
 
     @Test
     fun `J15 restore puts the backup back, kicks the player, and completes names from the backups`() {
+        val playerData = File("world/cobblemonplayerdata/gi/${uuid("Giovanni")}.json")
+        playerData.parentFile.mkdirs()
+        playerData.writeText("{\"v\":1}")
         run("join Giovanni", "givepokemon Giovanni rhyhorn")
         backup("Giovanni")
+        playerData.writeText("{\"v\":2}")
         run("givepokemon Giovanni persian", "selrotra restore Giovanni")
         assertTrue("rientra per vedere i tuoi Pokémon" in tickUntil("Backup ripristinato"))
+        assertEquals("{\"v\":1}", playerData.readText())
         assertNull(server.method_3760().byName("Giovanni"))
         val party = run("join Giovanni", "selrotra inspect Giovanni party")
         assertTrue("Rhyhorn" in party && "Persian" !in party)
