@@ -223,13 +223,12 @@ object BackupManager {
         pcFile?.takeIf { it.exists() }?.let { result.add(it to "pc/${it.name}") }
         pcFile?.let { File("${it.absolutePath}.old").takeIf { f -> f.exists() } }?.let { result.add(it to "pc/${it.name}.cobbleold") }
         // Any file under cobblemonplayerdata whose name contains the UUID is included. Its stored
-        // path is "cobblemonplayerdata/" plus its path inside that folder, so restore puts it back
-        // in its subfolder.
+        // path is its path inside the world folder, so restore puts it back in its subfolder.
         File(worldRoot, "cobblemonplayerdata")
             .takeIf { it.exists() }
             ?.walkTopDown()
             ?.filter { it.isFile && it.name.contains(uuid.toString()) }
-            ?.forEach { result.add(it to "cobblemonplayerdata/${it.relativeTo(File(worldRoot, "cobblemonplayerdata")).invariantSeparatorsPath}") }
+            ?.forEach { result.add(it to it.relativeTo(worldRoot).invariantSeparatorsPath) }
         return result
     }
 
