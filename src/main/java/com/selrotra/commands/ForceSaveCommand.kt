@@ -388,9 +388,9 @@ object ForceSaveCommand {
         }
 
         // Save factory
-        val saveOk2 = com.selrotra.CobbleSaver.findFactory() != null
+        val factoryFound = CobbleSaver.findFactory() != null
         // The factory check does not change allOk. It only picks which closing message is shown.
-        if (saveOk2)
+        if (factoryFound)
             send(source, "  §fSave     §8» §a✓ §7Factory Cobblemon trovata")
         else
             send(source, "  §fSave     §8» §c✗ §7Factory non trovata — controlla i log")
@@ -398,7 +398,7 @@ object ForceSaveCommand {
         send(source, LINE)
         // If party or PC access failed, the error message is shown whatever the factory result
         // was.
-        if (allOk && saveOk2)
+        if (allOk && factoryFound)
             send(source, "  §a✓ §fTutti i dati sono accessibili e salvabili")
         else if (allOk)
             send(source, "  §e⚠ §fDati accessibili, ma il force-save ha problemi")
