@@ -533,12 +533,12 @@ object ForceSaveCommand {
         // 15-character name becomes 12 characters plus "…". The %-13s format then pads shorter
         // names so the level column lines up.
         val name = if (rawName.length > 13) rawName.take(12) + "…" else rawName
-        val nickFmt = "%-13s".format(name)
+        val paddedName = "%-13s".format(name)
         val shiny = if (isShiny(pk)) "§d★§r" else " "
         val gender = genderStr(pk)
         val lvl = "§eLv.${level(pk)}"
         val nick = nickname(pk)?.let { " §8\"§7$it§8\"" } ?: ""
-        return "  §7[§f$idx§7] $shiny §a$nickFmt §8│ $lvl §8│ $gender$nick"
+        return "  §7[§f$idx§7] $shiny §a$paddedName §8│ $lvl §8│ $gender$nick"
     }
 
     /**
