@@ -249,16 +249,16 @@ object BackupManager {
     fun hasBackup(uuid: UUID): Boolean = File(backupsDir, "$uuid/manifest.json").exists()
 
     private fun countParty(player: class_3222): Int = try {
-        val ps = Cobblemon.storage.getParty(player)
-        (0..5).count { ps[PartyPosition(it)] != null }
+        val party = Cobblemon.storage.getParty(player)
+        (0..5).count { party[PartyPosition(it)] != null }
     } catch (e: Exception) { 0 }
 
     private fun countPC(player: class_3222): Int = try {
-        val ps = Cobblemon.storage.getPC(player)
+        val pc = Cobblemon.storage.getPC(player)
         var n = 0
         // Each box is scanned over 30 slots, so the PC total is boxes × 30 positions at most.
-        for (b in 0 until ps.boxes.size) for (s in 0 until 30)
-            if (ps[PCPosition(b, s)] != null) n++
+        for (b in 0 until pc.boxes.size) for (s in 0 until 30)
+            if (pc[PCPosition(b, s)] != null) n++
         n
     } catch (e: Exception) { 0 }
 }
