@@ -1,5 +1,6 @@
 package com.selrotra
 
+import com.google.gson.Gson
 import com.selrotra.config.SelroTraConfig
 import net.minecraft.class_2168
 import net.minecraft.class_2561
@@ -71,7 +72,7 @@ class JobsTest {
     @Test
     fun `J1 start writes the default config and registers the commands`() {
         server
-        assertEquals(SelroTraConfig(), com.google.gson.Gson().fromJson(configFile.readText(), SelroTraConfig::class.java))
+        assertEquals(SelroTraConfig(), Gson().fromJson(configFile.readText(), SelroTraConfig::class.java))
         assertTrue("Status" in run("selrotra status"))
     }
 
